@@ -99,6 +99,7 @@ public class DialogChooseDirectory extends DialogPreference implements
 			String value = currentPath;
 
 			setSummary(value);
+			savedPath = value;
 
 			if (positiveResult && shouldPersist()) {
 				persistString(value);
@@ -144,7 +145,7 @@ public class DialogChooseDirectory extends DialogPreference implements
 		
 		// When moving up, this records the folder just left so it can be selected in the parent
 		// listing, e.g. "/sdcard/tts" to "/sdcard" gives "tts"; otherwise it is null.
-		selectedName = currentPath.length() - filename.length() > 1 ? currentPath.substring(filename.length() + 1) : null;
+		selectedName = currentPath.length() - filename.length() > 1 ? currentPath.substring(currentPath.lastIndexOf('/') + 1) : null;
 		File file = new File(filename);
 		
 		if (file.isDirectory()) {
