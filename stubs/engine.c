@@ -274,11 +274,10 @@ JNIEXPORT jint JNICALL Java_syveto_tts_SynthesisProxy_loadLanguage(JNIEnv *env, 
 }
 
 /* Hands a piece of audio to the callback; one that refuses it (stopped by the framework) ends the synthesis. */
-static int send_audio(JNIEnv *env, Engine *engine, jobject cb, jmethodID audio, jbyteArray array, char *buffer, int used) {
+static void send_audio(JNIEnv *env, Engine *engine, jobject cb, jmethodID audio, jbyteArray array, char *buffer, int used) {
 	(*env)->SetByteArrayRegion(env, array, 0, used, (jbyte *) buffer);
 	if ((*env)->CallIntMethod(env, cb, audio, array, 0, used) != 0)
 		engine->stopped = 1;
-	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_syveto_tts_SynthesisProxy_synthesizeText(JNIEnv *env, jobject self, jstring text, jobject cb) {
@@ -317,8 +316,10 @@ JNIEXPORT jint JNICALL Java_syveto_tts_SynthesisProxy_synthesizeText(JNIEnv *env
 			short sample = s % period < period / 2 ? amplitude : -amplitude;
 			buffer[used++] = sample & 0xff;
 			buffer[used++] = (sample >> 8) & 0xff;
-			if (used == size)
-				used = send_audio(env, engine, cb, audio, array, buffer, used);
+			if (used == size) {
+				send_audio(env, engine, cb, audio, array, buffer, used);
+				used = 0;
+			}
 		}
 	}
 	if (used > 0)
@@ -334,7 +335,6 @@ JNIEXPORT jint JNICALL Java_syveto_tts_SynthesisProxy_stop(JNIEnv *env, jobject 
 
 	if (engine != NULL)
 		engine->stopped = 1;
-	return 0;
 }
 
 JNIEXPORT jstring JNICALL Java_syveto_tts_TtsActivity_getAvailableLanguages(JNIEnv *env, jobject self, jstring parameters) {
