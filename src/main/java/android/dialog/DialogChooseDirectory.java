@@ -187,11 +187,10 @@ public class DialogChooseDirectory extends DialogPreference implements
 			list.add("..");
 		}
 
-		// listFiles returns null when the directory cannot be listed, which this loop does not
-		// handle.
+		// listFiles returns null when the directory cannot be listed; it then shows no folders.
 		File[] files = dir.listFiles();
 
-		for (File file : files) {
+		for (File file : files != null ? files : new File[0]) {
 			if (file.isDirectory()) {
 				String name = file.getName();
 				list.add(name);

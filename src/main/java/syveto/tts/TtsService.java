@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,9 +34,9 @@ public class TtsService extends TextToSpeechService implements
 
 	SynthesisProxy synthesisProxy;
 	
-	static String[] availableLanguages = new String[0];
+	static volatile String[] availableLanguages = new String[0];
 	
-	static Map voiceDetails = new HashMap();
+	static volatile Map voiceDetails = new HashMap();
 
 	private String volumeKey, rateKey, pitchKey, logTextKey;
 	private float defaultVolume, volume;
@@ -46,7 +47,7 @@ public class TtsService extends TextToSpeechService implements
 	String pathKey, dataPath;
 	private Set savedVoiceKeys = new TreeSet();
 
-	private Map preferredVoices = new HashMap();
+	private Map preferredVoices = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Used only for text logging, to show the UTF-8 bytes in hex, for example "A" gives "41 ".
@@ -160,6 +161,8 @@ public class TtsService extends TextToSpeechService implements
 		// Published as new objects rather than changed in place, so readers holding the previous
 		// array are unaffected.
 		availableLanguages = (String[]) new ArrayList(set).toArray(new String[0]);
+		savedVoiceKeys.clear();
+		preferredVoices.clear();
 
 		for (Iterator i = set.iterator(); i.hasNext();) {
 			String key = (String) i.next();

@@ -163,4 +163,12 @@ public class SettingsTest {
 		assertEquals("Location: /", location(list));
 		assertEquals("tmp", selected(list));
 	}
+
+	@Test
+	public void chooserOpensOnFolderThatCannotBeListed() {
+		// storage is not mounted, so the system root opens, which this host cannot list
+		PreferenceActivity activity = Robolectric.buildActivity(EngineSettings.class).setup().get();
+		ListView list = open((DialogChooseDirectory) activity.findPreference(context.getString(R.string.path_key)), activity);
+		assertEquals("Location: " + Environment.getRootDirectory(), location(list));
+	}
 }
