@@ -53,13 +53,13 @@ public class TtsService extends TextToSpeechService implements
 	 * Used only for text logging, to show the UTF-8 bytes in hex, for example "A" gives "41 ".
 	 */
 	private static String toHexBytes(String s) {
-	    byte[] va = s.getBytes(Charset.forName("UTF-8"));
-		String sz = "";
+	    byte[] bytes = s.getBytes(Charset.forName("UTF-8"));
+		String hex = "";
 
-		for (byte x : va)
-			sz += String.format("%X ", x);
+		for (byte x : bytes)
+			hex += String.format("%X ", x);
 
-		return sz;
+		return hex;
 	}
 
 	private static void reportError(SynthesisCallback cb, String text) {
