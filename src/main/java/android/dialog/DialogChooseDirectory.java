@@ -126,7 +126,7 @@ public class DialogChooseDirectory extends DialogPreference implements
 		// At the root, the prefix is dropped so "/" plus a name gives "/name" rather than
 		// "//name".
 		String filename = currentPath.equals("/") ? "" : currentPath;
-		filename += "/" + (String) av.getItemAtPosition(position);
+		filename += "/" + av.getItemAtPosition(position);
 
 		try {
 			URI uri = new URI(filename);
@@ -192,8 +192,7 @@ public class DialogChooseDirectory extends DialogPreference implements
 
 		for (File file : files != null ? files : new File[0]) {
 			if (file.isDirectory()) {
-				String name = file.getName();
-				list.add(name);
+				list.add(file.getName());
 			}
 		}
 		Collections.sort(list, nameComparator);

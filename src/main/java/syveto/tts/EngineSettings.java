@@ -13,9 +13,7 @@ public class EngineSettings extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		final String caption = "VxTTS_EngineSettings";
-
-		Log.v(caption, "onCreate()");
+		Log.v("VxTTS_EngineSettings", "onCreate()");
 		// Passing false applies XML defaults only on the first run and leaves user-set values
 		// alone.
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

@@ -14,7 +14,6 @@ import android.speech.tts.TextToSpeechService;
 import android.util.Log;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -160,7 +159,7 @@ public class TtsService extends TextToSpeechService implements
 		voiceDetails = details;
 		// Published as new objects rather than changed in place, so readers holding the previous
 		// array are unaffected.
-		availableLanguages = (String[]) new ArrayList(set).toArray(new String[0]);
+		availableLanguages = (String[]) set.toArray(new String[0]);
 		savedVoiceKeys.clear();
 		preferredVoices.clear();
 
