@@ -34,7 +34,7 @@ public class TtsActivity extends Activity {
 				dataPath
 		);
 		
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Preferences are floats and are rounded to the integers the engine takes.
 			int volume = Math.round(prefs.getFloat(context.getString(R.string.volume_key), Float.parseFloat(context.getString(R.string.volume_value))));
 			int rate = Math.round(prefs.getFloat(context.getString(R.string.rate_key), Float.parseFloat(context.getString(R.string.rate_value))));

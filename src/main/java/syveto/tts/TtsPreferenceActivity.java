@@ -13,7 +13,7 @@ public class TtsPreferenceActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Below API 14 the XML-based legacy screen is used instead of the fragment.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
 }

@@ -196,7 +196,7 @@ public class TtsService extends TextToSpeechService implements
 
 		// TextToSpeechService setup is skipped below API 14, which leaves prefs and the proxy
 		// null.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 		
 		if (synthesisProxy != null) {
